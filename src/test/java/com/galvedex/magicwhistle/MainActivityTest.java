@@ -13,7 +13,6 @@ import android.app.Application;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.Switch;
@@ -23,7 +22,6 @@ import com.google.android.gms.ads.AdView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -53,6 +51,7 @@ public class MainActivityTest {
         main.findViewById(R.id.startBtn).performClick();
 
         assertEquals("Microphone Permission Required.", ShadowToast.getTextOfLatestToast());
+        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
         assertFalse(prefs.getBoolean("startStopBtn", false));
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(View.VISIBLE, main.findViewById(R.id.startBtn).getVisibility());
