@@ -50,6 +50,7 @@ public class AboutUsActivity extends AppCompatActivity {
         // listener can capture it.
         final String copRightString = String.format("Copyright %d by Example Dev", Calendar.getInstance().get(Calendar.YEAR));
 
+        copyRightElement.setTitle(copRightString);
         copyRightElement.setIconDrawable(R.drawable.ic_copyright_black_24dp);
         copyRightElement.setGravity(Gravity.CENTER);
 

@@ -53,6 +53,7 @@ public class MainActivity extends AppCompatActivity {
     private InterstitialAd mInterstitialAd;
     SharedPreferences preferences;
     SharedPreferences.Editor editor;
+    private MediaPlayer mp;
 
     /**
      * Request code used for every RECORD_AUDIO permission request.
@@ -95,7 +96,7 @@ public class MainActivity extends AppCompatActivity {
 
 
         //Button Click Sound
-        final MediaPlayer mp = MediaPlayer.create(this, R.raw.button_click);
+        mp = MediaPlayer.create(this, R.raw.button_click);
 
         //Vibration
         final Vibrator vibe = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
@@ -326,6 +327,10 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if(b){
+                    // An admin that is already active is only being shown, so nothing is asked.
+                    if(devicePolicyManager.isAdminActive(compName)){
+                        return;
+                    }
                     // Opens the system add-admin screen. The outcome arrives in onActivityResult
                     // under RESULT_ENABLE, and onResume re-syncs the switch.
                     Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
@@ -427,6 +432,12 @@ public class MainActivity extends AppCompatActivity {
         // the user cancelled there.
         final boolean active = devicePolicyManager.isAdminActive(compName);
         deviceAdminSwitch.setChecked(active);
+    }
+
+    @Override
+    protected void onDestroy() {
+        mp.release();
+        super.onDestroy();
     }
 
 

@@ -26,7 +26,7 @@ import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
  */
 public class RingChoice extends AppCompatActivity {
 
-    private static RewardedAd rewardedAd;
+    private RewardedAd rewardedAd;
     /**
      * Static, so the count survives this screen restarting itself after an ad closes.
      */
@@ -137,9 +137,11 @@ public class RingChoice extends AppCompatActivity {
 
                 @Override
                 public void onRewardedAdClosed() {
-                    // Ad closed.
-                    startActivity(new Intent(RingChoice.this,RingChoice.class));
-                    finish();
+                    // Ad closed. After an earned reward this screen is already finishing.
+                    if(!isFinishing()){
+                        startActivity(new Intent(RingChoice.this,RingChoice.class));
+                        finish();
+                    }
                 }
 
                 @Override

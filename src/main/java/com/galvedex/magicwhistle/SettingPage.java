@@ -38,7 +38,7 @@ public class SettingPage extends AppCompatActivity {
     Calendar calendar;
     TextView ringName;
     RelativeLayout aboutUsLayout, ringChoiceLayout;
-    MediaPlayer mp;
+    MediaPlayer mp, mpClick;
     AlarmManager alarmManager;
 
     @Override
@@ -66,7 +66,7 @@ public class SettingPage extends AppCompatActivity {
 
         mp = new MediaPlayer();
         mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
-        MediaPlayer mpClick = MediaPlayer.create(this, R.raw.button_click);
+        mpClick = MediaPlayer.create(this, R.raw.button_click);
 
         ringName.setText(preferences.getString("ringName", "Heaven"));
 
@@ -242,6 +242,13 @@ public class SettingPage extends AppCompatActivity {
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
     }
+    @Override
+    protected void onDestroy() {
+        mp.release();
+        mpClick.release();
+        super.onDestroy();
+    }
+
     @Override
     public void onBackPressed() {
         // Back opens a new MainActivity and closes this screen instead of returning to whatever

@@ -179,10 +179,10 @@ public class WhistleListeningService extends Service {
 
 
                     // This is read every frame, so a sensitivity change in settings takes effect
-                    // without restarting the service. The default of 100 applies until a
-                    // sensitivity button has been pressed.
+                    // without restarting the service. Until a sensitivity button has been pressed,
+                    // medium (80) applies, as the settings page shows.
                     SharedPreferences preferences = getSharedPreferences("MAGIC_WHISTLE", MODE_PRIVATE);
-                    sensitivityValue = preferences.getInt("sensitivityValue", 100);
+                    sensitivityValue = preferences.getInt("sensitivityValue", 80);
                     Log.d("TAG", "run:" + score);
                 } while (score <= sensitivityValue);
 
@@ -262,6 +262,7 @@ public class WhistleListeningService extends Service {
     public void onDestroy() {
         stop();
         start_stop_Flag = 1;
+        audioRecord.release();
         super.onDestroy();
     }
 
@@ -286,8 +287,11 @@ public class WhistleListeningService extends Service {
     }
 
     public void ringSelected() {
-        // A new player is built for each detection. It is prepared before the branches above, so
-        // mp.start() has a source.
+        // A new player is built for each detection, and the previous one is released. It is
+        // prepared before the branches above, so mp.start() has a source.
+        if (mp != null) {
+            mp.release();
+        }
         mp = new MediaPlayer();
         mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
 

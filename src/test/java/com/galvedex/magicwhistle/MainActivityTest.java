@@ -2,6 +2,7 @@ package com.galvedex.magicwhistle;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -136,6 +137,14 @@ public class MainActivityTest {
         shadowOf(main).getNextStartedActivityForResult();
         main.onResume();
         assertFalse(adminSwitch.isChecked());
+
+        // An admin that is already active only checks the switch; nothing asks for it again.
+        shadowOf(policy).setActiveAdmin(admin);
+        main.onResume();
+        assertTrue(adminSwitch.isChecked());
+        while ((request = shadowOf(main).getNextStartedActivityForResult()) != null) {
+            assertNotEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, request.intent.getAction());
+        }
     }
 
     @Test

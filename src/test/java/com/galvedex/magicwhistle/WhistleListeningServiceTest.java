@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.AudioManager;
+import android.media.AudioRecord;
 import android.os.PowerManager;
 import android.os.Vibrator;
 
@@ -137,6 +138,7 @@ public class WhistleListeningServiceTest {
             await(() -> WhistleListeningService.whistleValue == -19);
             assertNull(service.mp);
             tearDown();
+            assertEquals("the microphone is released", AudioRecord.STATE_UNINITIALIZED, service.audioRecord.getState());
         }
     }
 }
