@@ -118,8 +118,9 @@ public class WhistleListeningServiceTest {
         WhistleListeningService service = listen(2000);
         await(keyguard::isKeyguardLocked);
         await(() -> service.mp != null);
-        assertEquals(ShadowMediaPlayer.State.PREPARED, shadowOf(service.mp).getState());
+        // Checked once the loop has ended, as each further detection replaces the player.
         tearDown();
+        assertEquals(ShadowMediaPlayer.State.PREPARED, shadowOf(service.mp).getState());
 
         // With the screen off the same switches ring instead of locking.
         shadowOf(keyguard).setKeyguardLocked(false);
