@@ -21,7 +21,8 @@ import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.util.Log;
 
-import com.musicg.sound.api.WhistleApi;
+import com.musicg.api.WhistleApi;
+import com.musicg.wave.WaveHeader;
 
 import java.io.IOException;
 import java.util.LinkedList;
@@ -121,7 +122,11 @@ public class WhistleListeningService extends Service {
 
         this.audioRecord = audioRecord;
         // A channel count of 1 matches the mono recording configuration.
-        this.whistleApi = new WhistleApi(sampleRate, bitsPerSample, 1);
+        WaveHeader waveHeader = new WaveHeader();
+        waveHeader.setChannels(1);
+        waveHeader.setBitsPerSample(bitsPerSample);
+        waveHeader.setSampleRate(sampleRate);
+        this.whistleApi = new WhistleApi(waveHeader);
     }
 
     void whistleRecord() {
